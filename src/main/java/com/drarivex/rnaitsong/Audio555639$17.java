@@ -1,0 +1,34 @@
+package com.drarivex.rnaitsong;
+
+final class Audio555639$17 implements TrackInfoCallback {
+    final Audio555639 audio;
+    final AudioItem item;
+
+    Audio555639$17(final Audio555639 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        audio.resetTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.dismissTrackInfoLoading();
+        audio.showDialog(2);
+    }
+}
