@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -204,20 +206,20 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                         // The map exists but no file name is set: load the shared file with the
                         // flag true instead of switching files.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
                             // Save the cache that is open before switching to the shared one
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.releaseCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.startSaver(cacheService.currentFilename, cacheService.cacheMap);
+                            AudioCacheService.registerCache(cacheService.currentFilename, null);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = audioCacheService;
@@ -225,13 +227,16 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             // is itself the open cache file. The loader gets the file name and MERGE_AND_DELETE
             // set to true.
             if ("Audio555639_cache.dat".length() > 0
-                    && !AudioCacheService.isAlreadyMerged(mergeService, "Audio555639_cache.dat")
-                    && !"Audio555639_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.isNotFound(mergeService, "Audio555639_cache.dat")
+                    && !"Audio555639_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.drarivex.rnaitsong.extra.FILENAME", "Audio555639_cache.dat");
                 intent.putExtra("com.drarivex.rnaitsong.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio555639.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -288,7 +293,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -369,7 +374,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
         playlistBuilder.ownerClass = getClass().getName();
-        Audio555639_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio555639_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555639_track_files);
         intent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555639_track_titles);
         intent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -695,7 +700,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      */
     private void startProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -708,7 +713,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      */
     private void stopProgressUpdates() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -846,7 +851,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 Audio555639_PlaylistManager.class);
         intent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", "Audio555639_playlist.json");
 
-        Audio555639_PlaylistManager.setPendingPlaylist(playlist);
+        Audio555639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1296,7 +1301,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.drarivex.rnaitsong.extra.PLAYLIST_ID", playlist.playlistId);
                 }
                 playIntent.putExtra("com.drarivex.rnaitsong.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio555639_PlaylistManager.getPrefix());
+                        Audio555639_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.drarivex.rnaitsong.extra.TITLE", title);
                 }
@@ -1371,7 +1376,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                             cancelIntent.putExtra("com.drarivex.rnaitsong.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.drarivex.rnaitsong.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFilename);
+                                    cacheService.currentFilename);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -1505,8 +1510,8 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).setMessage(message).a(okListener)
-                .b(okListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1516,7 +1521,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to uiHandler. uiHandler was created with the activity, so the work
      * runs on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
 
@@ -1574,6 +1579,190 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's rows from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (view != null) {
+                view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView =
+                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView =
+                    (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView includingScrollView =
+                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (includingScrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid
+                        // out; an immediate scrollTo would be clamped to the old content
+                        // height.
+                        includingScrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                includingScrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the track info dialog and its texts, so the next showDialog(2) builds it afresh.
+     */
+    void resetTrackInfoDialog() {
+        removeDialog(2);
+        trackInfoView = null;
+        showingTrackInfo = false;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Closes the "Getting track info" dialog once the lookup has answered.
+     */
+    void dismissTrackInfoLoading() {
+        pendingTask = null;
+        pendingTrackItem = null;
+        removeDialog(3);
     }
 
     /**
@@ -1865,7 +2054,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         // If the manager has no pending playlist, a saved file is loaded, or a default playlist is
         // built from the resource arrays. If it does, only the flags are restored on a fresh
         // start, and the progress display is shown while an expansion runs.
-        if (!Audio555639_PlaylistManager.hasPendingPlaylist(this)) {
+        if (!Audio555639_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1894,7 +2083,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable = Playlist.hasSavedPlaylist(this);
             }
 
-            if (Audio555639_PlaylistManager.isExpandInProgress(this)) {
+            if (Audio555639_PlaylistManager.isExpanding(this)) {
                 startProgressUpdates();
             }
         }
@@ -2085,7 +2274,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2130,158 +2319,8 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         // Each of the five rows is shown with its heading and divider only when its text is
         // non-empty; otherwise all three are set to GONE.
         if (dialogId == 2) { // Show track info
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (view != null) {
-                    view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView includingScrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (includingScrollView != null) {
-                            // The scroll is posted so it runs after the new text has been laid
-                            // out; an immediate scrollTo would be clamped to the old content
-                            // height.
-                            includingScrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    includingScrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (dialogId == 3) { // Getting the track info
             // Dialog 3 starts the lookup for pendingTrackItem. Live streams use UrlMetadataTask,
@@ -2650,6 +2689,8 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.drarivex.rnaitsong.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.drarivex.rnaitsong.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter playerFilter =
@@ -2703,7 +2744,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Update the playlist
-        if (playlistExpandable && !Audio555639_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistExpandable && !Audio555639_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2717,6 +2758,8 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             playerBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3044,7 +3087,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loadedPlaylist = Audio555639_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio555639_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3083,7 +3126,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist expandedPlaylist = Audio555639_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Audio555639_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -236,7 +236,7 @@ public class Audio555639_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = loaded;
                     loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", stringExtra);
-                    loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                    loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
                     this.localBroadcastManager.sendBroadcast(loadedIntent);
                 }
             } else {
@@ -256,7 +256,7 @@ public class Audio555639_PlaylistManager extends IntentService {
             // expansion.
             final Playlist current = currentPlaylist;
             if (current != null) {
-                final String id = current.id;
+                final String id = current.playlistId;
                 // The four resource ids are required. The default 0 is not a valid resource id,
                 // and getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -270,11 +270,11 @@ public class Audio555639_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError(null, current.id);
+                    this.broadcastError(null, current.playlistId);
                 } else if (current != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expandTask = new Playlist.Expander(current.id, current.title);
+                        this.expandTask = new Playlist.Expander(current.playlistId, current.name);
                         if (this.expandTask != null) {
                             final String[] filenames = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -304,7 +304,7 @@ public class Audio555639_PlaylistManager extends IntentService {
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast, as in the load path.
                         currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        expandedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
                         this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving happens after the EXPANDED broadcast, so receivers are told about the

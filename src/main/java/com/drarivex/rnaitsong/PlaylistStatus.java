@@ -1,0 +1,9 @@
+package com.drarivex.rnaitsong;
+
+/**
+ * State of the playlist manager's last job; stored by name in its shared preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
