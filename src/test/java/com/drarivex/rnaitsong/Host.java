@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,15 @@ final class Host {
     private int startId;
 
     Host() {
+        // The app's own statics outlive a test in Robolectric's sandbox; each test starts clean.
+        Audio555639_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            maps.setAccessible(true);
+            maps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         // Every data source plays for 10 seconds, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
