@@ -1544,7 +1544,8 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast =
+                        // Only a live stream has a server status; a file's metadata is its title.
+                        trackInfoShoutcast = !item.type.isLive() ? "" :
                                 getString(metadata.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                                 ) + lineSeparator + getString(R.string.metadata_current_listeners,
