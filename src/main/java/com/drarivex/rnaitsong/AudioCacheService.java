@@ -440,13 +440,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(uri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // Every call that gets past the pending check increments activeDownloads and calls
-        // startForeground, including calls that return early below.
-        showForegroundNotification(notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // A cached entry counts only while its file still exists. Otherwise the file is
             // downloaded again, as if overwrite were set.
@@ -491,6 +484,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     "com.drarivex.rnaitsong.extra.UNACCEPTABLE_MIME_TYPES",
                     badMimeTypes
                 );
+
+                // Only a download that really starts raises activeDownloads and shows the
+                // notification; the early returns above have nothing to take it down again.
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                showForegroundNotification(notification);
 
                 startService(downloadIntent);
 

@@ -167,6 +167,9 @@ public class FileDownloader extends IntentService {
         } finally {
             in.close();
         }
+        // A connection closed before the announced length leaves a cut file, not a download
+        if (total > 0 && progress < total)
+            throw new IOException("connection closed after " + progress + " of " + total + " bytes");
         broadcastProgress(request, progress, total);
         return true;
     }
