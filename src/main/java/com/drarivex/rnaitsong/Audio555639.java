@@ -3059,6 +3059,12 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitleText(message);
+            } else if ("com.drarivex.rnaitsong.broadcast.TRACK_CHANGED".equals(action)) {
+                // Prev and next while stopped only move the current track; repaint its mark
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             } else if ("com.drarivex.rnaitsong.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE");
                 if (message != null) {
