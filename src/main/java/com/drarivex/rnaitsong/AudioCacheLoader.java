@@ -40,9 +40,6 @@ public class AudioCacheLoader extends IntentService {
             }
         }
 
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.result(action, intent));
     }
 }

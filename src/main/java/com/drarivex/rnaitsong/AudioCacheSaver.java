@@ -58,10 +58,7 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.result(action, intent));
     }
 
     /**

@@ -71,9 +71,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        Intent result = new Intent(action);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.result(action, intent));
     }
 }

@@ -181,8 +181,8 @@ public class FileDownloader extends IntentService {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    /** A broadcast with the given action that carries the request's extras. */
-    private static Intent result(final String action, final Intent request) {
+    /** A broadcast with the given action that carries the request's extras; the cache services reply with it too. */
+    static Intent result(final String action, final Intent request) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);

@@ -37,7 +37,7 @@ public class Playlist {
     public enum Source { AUTOMATIC, SAVED, EXPANDED }
 
     /**
-     * The application context, set by Builder and the Storage constructor; the Expander reads
+     * The application context, set by Builder and Playlist(Storage, Context); the Expander reads
      * asset playlists through it.
      */
     static Context appContext;
