@@ -297,7 +297,7 @@ public class Audio555639_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

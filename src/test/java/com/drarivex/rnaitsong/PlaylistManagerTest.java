@@ -66,6 +66,9 @@ public class PlaylistManagerTest {
         builder.key = KEY;
         builder.name = "Songs";
         setCurrentPlaylist(builder.build());
+        // A play request waiting for this playlist gets the expanded one.
+        host.deliver(new Intent("com.drarivex.rnaitsong.audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra("com.drarivex.rnaitsong.extra.PLAYLIST_ID", KEY).putExtra("com.drarivex.rnaitsong.extra.TRACK_INDEX", 1));
         assertEquals("[EXPANDING L E B, EXPANDED, SAVING B, SAVED, PLAYLIST_EXPANDED null null K, PLAYLIST_SAVED null F null]",
                 run(intent("EXPAND", FILE).putExtra(X + "FILES_RES_ID", R.array.Audio555639_track_files)
                         .putExtra(X + "TITLES_RES_ID", R.array.Audio555639_track_titles)
@@ -73,6 +76,7 @@ public class PlaylistManagerTest {
                         .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio555639_track_types)
                         .putExtra(X + "SAVE_AFTER_EXPANDING", true)));
         Playlist p = getCurrentPlaylist();
+        assertEquals("Noon", host.service(AudioService.class).getCurrentItem().title);
         assertEquals(Arrays.asList(5, KEY, "Songs", "Night Walk", AudioItem.Type.LIVE),
                 Arrays.asList(p.size(), p.playlistId, p.name, p.getItem(3).title, p.getItem(4).type));
         AudioItem item = p.getItem(1);
