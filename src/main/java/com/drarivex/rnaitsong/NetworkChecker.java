@@ -26,10 +26,7 @@ final class NetworkChecker {
      */
     static boolean isDownloadAllowed() {
         ConnectivityManager manager = getConnectivityManager();
-        if (manager == null)
-            return true;
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && !manager.isActiveNetworkMetered();
+        return isOnline() && (manager == null || !manager.isActiveNetworkMetered());
     }
 
     private static ConnectivityManager getConnectivityManager() {
