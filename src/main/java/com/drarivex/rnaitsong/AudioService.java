@@ -351,35 +351,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
-        Intent intent = new Intent();
-        intent.setAction("com.drarivex.rnaitsong.broadcast.STATE_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.drarivex.rnaitsong.extra.STATE", newState.name());
-        intent.putExtra("com.drarivex.rnaitsong.extra.PLAYER_TYPE", 0);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcast(new Intent("com.drarivex.rnaitsong.broadcast.STATE_CHANGED")
+                .putExtra("com.drarivex.rnaitsong.extra.STATE", newState.name())
+                .putExtra("com.drarivex.rnaitsong.extra.PLAYER_TYPE", 0));
     }
 
     private void broadcastText(String text) {
-        Intent intent = new Intent();
-        intent.setAction("com.drarivex.rnaitsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.drarivex.rnaitsong.extra.NOW_PLAYING_TEXT", text);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcast(new Intent("com.drarivex.rnaitsong.broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra("com.drarivex.rnaitsong.extra.NOW_PLAYING_TEXT", text));
     }
 
     private void broadcastTrack(int index) {
-        Intent intent = new Intent();
-        intent.setAction("com.drarivex.rnaitsong.broadcast.TRACK_CHANGED");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.drarivex.rnaitsong.extra.TRACK_INDEX", index);
-        localBroadcastManager.sendBroadcast(intent);
+        broadcast(new Intent("com.drarivex.rnaitsong.broadcast.TRACK_CHANGED")
+                .putExtra("com.drarivex.rnaitsong.extra.TRACK_INDEX", index));
     }
 
     private void broadcastError(String message) {
-        Intent intent = new Intent();
-        intent.setAction("com.drarivex.rnaitsong.broadcast.ERROR");
+        broadcast(new Intent("com.drarivex.rnaitsong.broadcast.ERROR")
+                .putExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE", message));
+    }
+
+    private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -446,11 +439,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (hasTrack()) {
             mediaPlayer.seekTo(ms);
-            Intent intent = new Intent();
-            intent.setAction("com.drarivex.rnaitsong.broadcast.POSITION_CHANGED");
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.drarivex.rnaitsong.extra.SEEK_POSITION", ms);
-            localBroadcastManager.sendBroadcast(intent);
+            broadcast(new Intent("com.drarivex.rnaitsong.broadcast.POSITION_CHANGED")
+                    .putExtra("com.drarivex.rnaitsong.extra.SEEK_POSITION", ms));
         }
     }
 
