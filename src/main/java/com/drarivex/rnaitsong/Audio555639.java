@@ -2754,7 +2754,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
