@@ -329,8 +329,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Times come from System.currentTimeMillis. Example: a status change at 1000 and a SAVED
-     * broadcast at 1200 give false; another change at 1300 gives true.
+     * Times come from System.currentTimeMillis. Example: a status change at 1000 and a save started
+     * at 1200 and confirmed by SAVED give false; another change at 1300 gives true.
      */
     private boolean hasUnsavedChanges() { return lastChangeTime > lastSaveTime; }
 
@@ -653,6 +653,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
             AudioCacheService.registerCache(filename, cacheMap);
             intent.putExtra("com.drarivex.rnaitsong.extra.FILENAME", filename);
+            intent.putExtra("com.drarivex.rnaitsong.extra.TIMESTAMP", System.currentTimeMillis());
 
             savingFilename = filename;
 
@@ -804,6 +805,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             broadcastLoaded(filename);
 
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // The load of another file is dropped, but it has ended, so that file
+                            // can be loaded again.
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -852,10 +857,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 String filename = intent.getStringExtra(
                     "com.drarivex.rnaitsong.extra.FILENAME");
 
-                // Only the save in flight counts. lastSaveTime is taken when the broadcast
-                // arrives, not when the save started.
+                // Only the save in flight counts. lastSaveTime is when the save started, which
+                // SAVED echoes, so changes made while it was writing still count as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.drarivex.rnaitsong.extra.TIMESTAMP", 0);
 
                     Intent mainIntent = new Intent();
                     mainIntent.setAction("com.drarivex.rnaitsong.AudioCache.broadcast.SAVED");
@@ -1171,8 +1176,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.drarivex.rnaitsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text goes into the FILE extra here, not into ERROR_MESSAGE.
-                        errorIntent.putExtra("com.drarivex.rnaitsong.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.drarivex.rnaitsong.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -232,7 +232,7 @@ public class AudioCacheTest {
             host.pump();
             assertEquals(CacheItem.Status.ERROR, item().status);
             assertEquals("Download refused: the server sent text/html",
-                    last("AudioCache.broadcast.ERROR").getStringExtra("com.drarivex.rnaitsong.extra.FILE"));
+                    last("AudioCache.broadcast.ERROR").getStringExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE"));
             assertFalse(new File(item().path).exists());
         }
     }
@@ -371,8 +371,9 @@ public class AudioCacheTest {
                 act(12, 3);
                 host.pump();
                 assertEquals(CacheItem.Status.ERROR, item().status);
-                assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra("com.drarivex.rnaitsong.extra.FILE")
-                        .contains(message));
+                Intent error = last("AudioCache.broadcast.ERROR");
+                assertTrue(error.getStringExtra("com.drarivex.rnaitsong.extra.ERROR_MESSAGE").contains(message));
+                assertEquals(URI, error.getStringExtra("com.drarivex.rnaitsong.extra.FILE"));
                 assertFalse(new File(item().path).exists());
             }
         }
