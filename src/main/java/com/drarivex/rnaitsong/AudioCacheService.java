@@ -449,6 +449,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if ((new File(path)).exists()) {
                     cacheMap.setItemStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    // Download and play plays the file that is already there.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                        }
+                    }
                     return true;
                 }
             }

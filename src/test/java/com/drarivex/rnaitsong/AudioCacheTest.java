@@ -420,6 +420,9 @@ public class AudioCacheTest {
             host.pump();
             assertEquals(Arrays.asList("ALREADY_IN_CACHE"), got("AudioCache"));
             assertEquals(CacheItem.Status.READY, item().status);
+            act(11, 3);
+            host.pump();
+            assertTrue(host.service(AudioService.class).isPlaying());
             assertEquals(0, calls[0]);
             assertTrue(shadowOf(cache).isForegroundStopped());
         }
