@@ -24,27 +24,23 @@ public class AspectRatioImageView extends ImageView {
         this(context, attributeSet, 0);
     }
 
-    public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int i) {
-        super(context, attributeSet, i);
+    public AspectRatioImageView(final Context context, final AttributeSet attributeSet, final int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
 
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, ViewAttrs.Styleable.AspectRatioImageView, i, 0);
-        // Attribute 0 is a bit set: bit value 1 fits width, bit value 2 fits height, and 3 turns
-        // on both modes.
-        fitWidth = (obtainStyledAttributes.getInt(0, 0) & 1) == 1;
-        fitHeight = (obtainStyledAttributes.getInt(0, 0) & 2) == 2;
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyleAttr, 0);
+        // The fit attribute is a bit set: bit value 1 fits width, bit value 2 fits height, and 3
+        // turns on both modes.
+        fitWidth = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (attributes.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // -1 means no ancestor is consulted.
-        ratioViewId = obtainStyledAttributes.getResourceId(2, -1);
-        widthRatio = (double) obtainStyledAttributes.getFloat(3, 1.0f);
-        heightRatio = (double) obtainStyledAttributes.getFloat(1, 1.0f);
-        obtainStyledAttributes.recycle();
+        ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        attributes.recycle();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
@@ -52,10 +48,10 @@ public class AspectRatioImageView extends ImageView {
 
         // Possibly use a specified ratioView to get max measure
         if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            android.view.ViewParent parent;
+            ViewParent parent;
             // Walks up the parents to the first ancestor with the matching id. The walk stops
             // there even if that ancestor has no layout params.
-            for (parent = (ViewParent) getParent(); parent != null; parent = parent.getParent()) {
+            for (parent = getParent(); parent != null; parent = parent.getParent()) {
                 final View parentView = (View) parent;
                 if (parentView.getId() != ratioViewId) {
                     continue;
