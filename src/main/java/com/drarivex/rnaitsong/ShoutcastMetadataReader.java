@@ -16,9 +16,9 @@ import java.util.regex.Pattern;
 public class ShoutcastMetadataReader {
     // onError codes: an HTTP error status as sent; -1 the page is not a status line; -2 IO error
     // or server unreachable; -3 the server sent an empty page. The String is the stream's url.
-    private static final int NOT_A_STATUS_LINE = -1;
+    static final int NOT_A_STATUS_LINE = -1;
     private static final int IO_ERROR = -2;
-    private static final int EMPTY_PAGE = -3;
+    static final int EMPTY_PAGE = -3;
     private static final Pattern BODY =
             Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

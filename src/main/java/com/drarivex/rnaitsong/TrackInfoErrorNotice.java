@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user with a long toast that track info could not be fetched.
  */
-final class Audio555639$19 implements Runnable {
+final class TrackInfoErrorNotice implements Runnable {
     final Audio555639 audio;
 
-    Audio555639$19(final Audio555639 audio) {
+    TrackInfoErrorNotice(final Audio555639 audio) {
         super();
         this.audio = audio;
     }

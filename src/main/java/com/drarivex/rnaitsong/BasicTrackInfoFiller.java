@@ -4,12 +4,12 @@ package com.drarivex.rnaitsong;
  * Opens the track info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are cleared.
  */
-final class Audio555639$18 implements Runnable {
+final class BasicTrackInfoFiller implements Runnable {
     final AudioItem item;
     final Audio555639 audio;
 
 
-    Audio555639$18(final Audio555639 audio, final AudioItem item) {
+    BasicTrackInfoFiller(final Audio555639 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.drarivex.rnaitsong;
 
-final class Audio555639$17 implements TrackInfoCallback {
+final class TrackInfoDialogFiller implements TrackInfoCallback {
     final Audio555639 audio;
     final AudioItem item;
 
-    Audio555639$17(final Audio555639 audio, final AudioItem item) {
+    TrackInfoDialogFiller(final Audio555639 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
