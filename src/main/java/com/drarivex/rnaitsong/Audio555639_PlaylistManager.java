@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,8 +28,8 @@ public class Audio555639_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
-    private volatile Playlist.Storage loadTask;
+    private LocalBroadcastManager localBroadcastManager;
+    private volatile Playlist.Storage storageTask;
     private volatile Playlist.Expander expandTask;
 
     public Audio555639_PlaylistManager() {
@@ -44,23 +46,23 @@ public class Audio555639_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private Playlist loadPlaylist(final String playlist, final long max_age) {
-        loadTask = new Playlist.Storage();
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
+        storageTask = new Playlist.Storage();
         Playlist loaded = null;
-        if (loadTask != null) {
+        if (storageTask != null) {
             try {
                 // Taken before loading, so the age counts from the start of the load. Example:
-                // timestamp 1000 and now 5000 give age 4000, which is accepted if max_age is 0 or
+                // timestamp 1000 and now 5000 give age 4000, which is accepted if maxAge is 0 or
                 // at least 4000.
-                long additionalMillisecs = System.currentTimeMillis();
-                loadTask.load((Context) this, playlist);
+                long startMillis = System.currentTimeMillis();
+                storageTask.load(this, filename);
                 // A cancelled or FAILED load returns null and leaves the status unchanged.
-                if (!this.loadTask.isCancelled() && this.loadTask.state != Playlist.Storage.State.FAILED) {
-                    final long age = additionalMillisecs - this.loadTask.timestamp;
+                if (!this.storageTask.isCancelled() && this.storageTask.state != Playlist.Storage.State.FAILED) {
+                    final long age = startMillis - this.storageTask.timestamp;
                     // A negative age, meaning a timestamp ahead of the clock, is rejected unless
-                    // max_age is 0 or less.
-                    if (max_age <= 0L || (age >= 0L && age <= max_age)) {
-                        loaded = new Playlist(loadTask, (Context) this);
+                    // maxAge is 0 or less.
+                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                        loaded = new Playlist(storageTask, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -71,8 +73,8 @@ public class Audio555639_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -81,7 +83,7 @@ public class Audio555639_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences("com.drarivex.rnaitsong.Audio555639.PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.drarivex.rnaitsong.Audio555639.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
@@ -104,12 +106,12 @@ public class Audio555639_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loadTask = new Playlist.Storage(playlist);
-            if (this.loadTask == null) {
+            this.storageTask = new Playlist.Storage(playlist);
+            if (this.storageTask == null) {
                 return;
             }
             try {
-                this.loadTask.save((Context) this, filename);
+                this.storageTask.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;
@@ -139,7 +141,7 @@ public class Audio555639_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String name, final PlaylistStatus status) {
-        final SharedPreferences preferences = this.getSharedPreferences("com.drarivex.rnaitsong.Audio555639.PlaylistManager", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("com.drarivex.rnaitsong.Audio555639.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -190,13 +192,13 @@ public class Audio555639_PlaylistManager extends IntentService {
 
     public void onCreate() {
         super.onCreate();
-        this.localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy() {
         // A task whose status is SAVING is not marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loadTask != null && (this.loadTask.state == Playlist.Storage.State.STARTED || this.loadTask.state == Playlist.Storage.State.RUNNING)) {
-            this.loadTask.state = Playlist.Storage.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.storageTask != null && (this.storageTask.state == Playlist.Storage.State.STARTED || this.storageTask.state == Playlist.Storage.State.RUNNING)) {
+            this.storageTask.state = Playlist.Storage.State.CANCELLED;
         }
         if (this.expandTask != null && (this.expandTask.state == Playlist.Expander.State.STARTED || this.expandTask.state == Playlist.Expander.State.RUNNING)) {
             this.expandTask.cancel();
@@ -211,34 +213,32 @@ public class Audio555639_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.drarivex.rnaitsong.Audio555639.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME");
             // This default applies only when the extra is missing. createLoadIntent always puts 0.
-            long maxAgeMilliseconds = intent.getLongExtra("com.drarivex.rnaitsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            long maxAgeMilliseconds = intent.getLongExtra("com.drarivex.rnaitsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loaded = loadPlaylist(stringExtra, maxAgeMilliseconds);
+            final Playlist loaded = loadPlaylist(filename, maxAgeMilliseconds);
             // A CANCEL can arrive during the load, so it is checked afterwards and overrides any
             // loaded result.
-            if (this.cancelled || (this.loadTask != null && this.loadTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
+            if (this.cancelled || (this.storageTask != null && this.storageTask.isCancelled()) || (this.expandTask != null && this.expandTask.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
             if (loaded != null) {
-                if (loaded != null) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Set before the broadcast so receivers calling getCurrentPlaylist get the new
-                    // playlist.
-                    currentPlaylist = loaded;
-                    loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", stringExtra);
-                    loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-                    this.localBroadcastManager.sendBroadcast(loadedIntent);
-                }
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                // Set before the broadcast so receivers calling getCurrentPlaylist get the new
+                // playlist.
+                currentPlaylist = loaded;
+                loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                this.localBroadcastManager.sendBroadcast(loadedIntent);
             } else {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -246,7 +246,7 @@ public class Audio555639_PlaylistManager extends IntentService {
                 // The status gives the reason: NOT_FOUND, ERROR_LOADING or STALE. It is still
                 // LOADING if the storage task ended FAILED without throwing.
                 notLoadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.STATUS", this.status.name());
-                notLoadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", stringExtra);
+                notLoadedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.FILENAME", filename);
                 this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
@@ -298,15 +298,13 @@ public class Audio555639_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
-                    if (expanded != null) {
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Set before the broadcast, as in the load path.
-                        currentPlaylist = expanded;
-                        expandedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                        this.localBroadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    // Set before the broadcast, as in the load path.
+                    currentPlaylist = expanded;
+                    expandedIntent.putExtra("com.drarivex.rnaitsong.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                     // Saving happens after the EXPANDED broadcast, so receivers are told about the
                     // expansion even if the save fails.
                     if (save) {
@@ -339,8 +337,8 @@ public class Audio555639_PlaylistManager extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null && "com.drarivex.rnaitsong.Audio555639.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loadTask != null) {
-                this.loadTask.state = Playlist.Storage.State.CANCELLED;
+            if (this.storageTask != null) {
+                this.storageTask.state = Playlist.Storage.State.CANCELLED;
             }
             if (this.expandTask != null) {
                 this.expandTask.cancel();
