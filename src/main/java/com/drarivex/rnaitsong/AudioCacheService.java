@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String uri = intent.getStringExtra("com.drarivex.rnaitsong.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.drarivex.rnaitsong.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.drarivex.rnaitsong.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
 
             download(uri, overwrite, autoplay, autoplayIntent);
         }
@@ -336,7 +336,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename);
         }
     }
@@ -707,8 +706,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         boolean notFound = false;
 
         if (filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. Keys have the form "notfound_" plus the filename.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            // Keys have the form "notfound_" plus the filename.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_".concat(filename),false);
         }
@@ -718,7 +717,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -756,25 +755,23 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // loader before LOADED was sent.
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.evictionListener = cacheListener;
-                                    cache.statusListener = statusListenerItem;
+                                cache.evictionListener = cacheListener;
+                                cache.statusListener = statusListenerItem;
 
-                                    // The current items are merged into the loaded map, which then
-                                    // becomes current and is re-registered under currentFilename.
-                                    // The other file's map is taken over, not copied.
-                                    if (cache != cacheMap && cacheMap != null)
-                                        cache.mergeFrom(cacheMap);
-                                    cacheMap = cache;
+                                // The current items are merged into the loaded map, which then
+                                // becomes current and is re-registered under currentFilename.
+                                // The other file's map is taken over, not copied.
+                                if (cache != cacheMap && cacheMap != null)
+                                    cache.mergeFrom(cacheMap);
+                                cacheMap = cache;
 
-                                    AudioCacheService.registerCache(currentFilename, cacheMap);
-                                }
+                                AudioCacheService.registerCache(currentFilename, cacheMap);
 
                                 // The merged file lives in app-private storage and is no longer
                                 // needed. A failed delete is ignored.
-                                File fp = getFileStreamPath(filename);
-                                String path = fp.getAbsolutePath();
-                                if (fp.exists()) {
+                                File file = getFileStreamPath(filename);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean deleted) {
@@ -931,7 +928,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     String path = intent.getStringExtra("com.drarivex.rnaitsong.extra.PATH");
 
                     if (intent.getBooleanExtra("com.drarivex.rnaitsong.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             // A cancelled autoplay intent is skipped silently.
                             try {
@@ -1050,7 +1047,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.drarivex.rnaitsong.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.drarivex.rnaitsong.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
