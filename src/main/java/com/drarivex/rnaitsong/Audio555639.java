@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -203,36 +204,34 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                if (audioCacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
                         // The map exists but no file name is set: load the shared file with the
                         // flag true instead of switching files.
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.selectCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                            audioCacheService.selectCache("audio_cache.dat", true);
                         } else {
                             // Save the cache that is open before switching to the shared one
-                            cacheService.startSaver(cacheService.currentFilename, cacheService.cacheMap);
-                            AudioCacheService.registerCache(cacheService.currentFilename, null);
-                            cacheService.selectCache("audio_cache.dat", false);
+                            audioCacheService.startSaver(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                            AudioCacheService.registerCache(audioCacheService.currentFilename, null);
+                            audioCacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.selectCache("audio_cache.dat", false);
+                    audioCacheService.selectCache("audio_cache.dat", false);
                 }
             }
-            AudioCacheService mergeService = audioCacheService;
             // The merge is requested only once: it is skipped when the file is already merged or
             // is itself the open cache file. The loader gets the file name and MERGE_AND_DELETE
             // set to true.
             if ("Audio555639_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, "Audio555639_cache.dat")
-                    && !"Audio555639_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, "Audio555639_cache.dat")
+                    && !"Audio555639_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.drarivex.rnaitsong.extra.FILENAME", "Audio555639_cache.dat");
                 intent.putExtra("com.drarivex.rnaitsong.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio555639.this;
@@ -320,7 +319,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 messageId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(messageId);
     }
@@ -333,7 +332,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         statusText = s;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -342,7 +341,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String s) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(s);
@@ -351,7 +350,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -643,7 +642,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -677,10 +676,9 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      */
     private void startStatusBlink() {
         if (statusBlinker != null) {
-            StatusBlinker blinker = statusBlinker;
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.tick, blinker.intervalMillis);
-                blinker.running = true;
+            if (!statusBlinker.running) {
+                statusBlinker.handler.postDelayed(statusBlinker.tick, statusBlinker.intervalMillis);
+                statusBlinker.running = true;
             }
         }
     }
@@ -729,7 +727,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -762,7 +760,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * the rows are repainted.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(false);
@@ -1363,21 +1361,20 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem cachedItem = playlist.getItem(index);
                 if (cachedItem != null) {
-                    AudioCacheService cacheService = audioCacheService;
                     String uri = cachedItem.uri;
-                    if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                        CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
+                    if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                        CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                         // Only QUEUED or DOWNLOADING entries are cancelled. The cancel carries the
                         // current time and the open cache file name along with the URI.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                             Intent cancelIntent = new Intent("com.drarivex.rnaitsong.FileDownloader.action.CANCEL",
-                                    null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.drarivex.rnaitsong.extra.FROM_URI", uri);
                             cancelIntent.putExtra("com.drarivex.rnaitsong.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.drarivex.rnaitsong.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.currentFilename);
-                            cacheService.startService(cancelIntent);
+                                    audioCacheService.currentFilename);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
@@ -1549,15 +1546,13 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                                 getString(metadata.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                                 ) + lineSeparator + getString(R.string.metadata_current_listeners,
-                                        new Object[]{metadata.currentListeners,
-                                                metadata.uniqueListeners
-                                        }
+                                        metadata.currentListeners, metadata.uniqueListeners
                                 ) + lineSeparator + getString(R.string.metadata_peak_listeners,
-                                        new Object[]{metadata.peakListeners}
+                                        metadata.peakListeners
                                 ) + lineSeparator + getString(R.string.metadata_max_listeners,
-                                        new Object[]{metadata.maxListeners}
+                                        metadata.maxListeners
                                 ) + lineSeparator + getString(R.string.metadata_bitrate,
-                                        new Object[]{metadata.bitrate}
+                                        metadata.bitrate
                                 );
                     } else {
                         trackInfoTitle = item.title;
@@ -1587,7 +1582,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (trackInfoView != null) {
-            TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView view = trackInfoView.findViewById(R.id.title_text);
             if (view != null) {
                 view.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
@@ -1596,7 +1591,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
             View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingView != null) {
                     artistHeadingView.setVisibility(View.VISIBLE);
@@ -1622,7 +1617,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
             View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
             View albumLineView = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingView != null) {
                     albumHeadingView.setVisibility(View.VISIBLE);
@@ -1648,7 +1643,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
             View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
             View yearLineView = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingView != null) {
                     yearHeadingView.setVisibility(View.VISIBLE);
@@ -1675,7 +1670,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
             TextView shoutcastTextView =
-                    (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) {
                     shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1702,7 +1697,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
             TextView descriptionTextView =
-                    (TextView) trackInfoView.findViewById(R.id.description_text);
+                    trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingView != null) {
                     descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1714,7 +1709,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView includingScrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                     if (includingScrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid
                         // out; an immediate scrollTo would be clamped to the old content
@@ -1949,7 +1944,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         // The stub must be inflated before the button lookups below, because those buttons live in
         // the music_controls layout. With NO_ID, the inflated root keeps the id from its own
         // layout.
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
@@ -1961,35 +1956,35 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // If we know the recycler view item size won't change,
         // lock in size so RV can optimize performance
@@ -2016,14 +2011,13 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         }
 
         // True when the track info dialog was showing or a lookup was running. In that case the
-        // playlist is loaded with a maximum age of 0 instead of 86400000 ms, which is 24 × 60 × 60
-        // × 1000, one day.
+        // playlist is loaded with a maximum age of 0 instead of one day.
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
@@ -2059,7 +2053,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.hasSavedPlaylist(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.key = "Audio555639/playlist_998484_683406_555639";
@@ -2091,7 +2085,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
 
         // Set up the device to control music streams in this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
         Display displayDetails = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (displayDetails != null) {
             displayRotation = displayDetails.getRotation();
@@ -2116,11 +2110,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             MenuItem shareActionItem = menu.findItem(R.id.share);
             if (shareActionItem != null) {
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2142,7 +2132,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2180,12 +2170,12 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrent());
@@ -2477,41 +2467,41 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.resolveTheme(this, themeRes), defaultColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicatorView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicatorView = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorView != null) {
             shuffleIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             repeatIndicatorView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(defaultColor);
         }
@@ -2522,7 +2512,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * drawable and use the inactive colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
             switch (shuffleMode) {
@@ -2547,7 +2537,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * repeat icon, and only OFF and unknown modes use the inactive colour.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             int color;
             switch (repeatMode) {
@@ -2592,7 +2582,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         if (background != -1) {
             toolbarColor = background;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2626,7 +2616,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2791,7 +2781,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThis = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThis) {
@@ -2801,7 +2791,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThis) {

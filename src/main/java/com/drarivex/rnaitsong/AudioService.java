@@ -126,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.playlistId))) {
             pendingPlaylistId = playlistId;
             pendingIndex = index;
-            PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent loadIntent = intent.getParcelableExtra(
                     "com.drarivex.rnaitsong.extra.PLAYLIST_LOAD_INTENT");
             if (loadIntent != null) {
                 try {

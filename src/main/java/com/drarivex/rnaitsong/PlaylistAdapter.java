@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(final View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(android.R.id.text1);
-            description = (TextView) itemView.findViewById(android.R.id.text2);
+            title = itemView.findViewById(android.R.id.text1);
+            description = itemView.findViewById(android.R.id.text2);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
