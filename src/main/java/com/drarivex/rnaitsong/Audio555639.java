@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1859,16 +1860,16 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                     // different. The field-by-field comparison runs only when the two references
                     // differ.
                     if (current instanceof Playlist) {
-                        if (!ObjectsEquals.equal(serviceList.key, current.key)
-                                || !ObjectsEquals.equal(serviceList.playlistId, current.playlistId)
-                                || !ObjectsEquals.equal(serviceList.managerPrefix, current.managerPrefix)
-                                || !ObjectsEquals.equal(serviceList.folder, current.folder)
-                                || !ObjectsEquals.equal(serviceList.shuffleMode, current.shuffleMode)
-                                || !ObjectsEquals.equal(serviceList.name, current.name)
-                                || !ObjectsEquals.equal(serviceList.repeatMode, current.repeatMode)
-                                || !ObjectsEquals.equal(serviceList.description, current.description)
-                                || !ObjectsEquals.equal(serviceList.items, current.items)
-                                || !ObjectsEquals.equal(serviceList.shuffleOrder, current.shuffleOrder)) {
+                        if (!ObjectsCompat.equals(serviceList.key, current.key)
+                                || !ObjectsCompat.equals(serviceList.playlistId, current.playlistId)
+                                || !ObjectsCompat.equals(serviceList.managerPrefix, current.managerPrefix)
+                                || !ObjectsCompat.equals(serviceList.folder, current.folder)
+                                || !ObjectsCompat.equals(serviceList.shuffleMode, current.shuffleMode)
+                                || !ObjectsCompat.equals(serviceList.name, current.name)
+                                || !ObjectsCompat.equals(serviceList.repeatMode, current.repeatMode)
+                                || !ObjectsCompat.equals(serviceList.description, current.description)
+                                || !ObjectsCompat.equals(serviceList.items, current.items)
+                                || !ObjectsCompat.equals(serviceList.shuffleOrder, current.shuffleOrder)) {
                             same = false;
                         }
                     } else {

@@ -2,6 +2,7 @@ package com.drarivex.rnaitsong;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -111,9 +112,9 @@ public class AudioItem implements Parcelable {
             return false;
         }
         final AudioItem item = (AudioItem) other;
-        return ObjectsEquals.equal(title, item.title) && ObjectsEquals.equal(description, item.description)
-                && ObjectsEquals.equal(artist, item.artist) && ObjectsEquals.equal(album, item.album)
-                && ObjectsEquals.equal(year, item.year) && ObjectsEquals.equal(uri, item.uri) && type == item.type;
+        return ObjectsCompat.equals(title, item.title) && ObjectsCompat.equals(description, item.description)
+                && ObjectsCompat.equals(artist, item.artist) && ObjectsCompat.equals(album, item.album)
+                && ObjectsCompat.equals(year, item.year) && ObjectsCompat.equals(uri, item.uri) && type == item.type;
     }
 
     @Override

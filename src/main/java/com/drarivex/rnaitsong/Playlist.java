@@ -1,6 +1,7 @@
 package com.drarivex.rnaitsong;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,7 +98,7 @@ public class Playlist {
     }
 
     public boolean matches(final Playlist other) {
-        return other != null && ObjectsEquals.equal(key, other.key);
+        return other != null && ObjectsCompat.equals(key, other.key);
     }
 
     public AudioItem getItem(final int index) {
