@@ -519,7 +519,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 serviceList = audioService.getPlaylist();
                 boolean listChanged = !playlist.matches(serviceList);
                 if (audioService.isPlayingNow() || (audioService.isPaused() && listChanged)) {
-                    Audio555639.this.playTrackAt(autoPlayTrack);
+                    playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
@@ -531,7 +531,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
                 serviceList = audioService.getPlaylist();
                 boolean listChanged = !playlist.matches(serviceList);
                 if (audioService.isPlayingNow() || (audioService.isPaused() && listChanged)) {
-                    Audio555639.this.playTrackAt(0);
+                    playTrackAt(0);
                 }
             }
             pendingAutoPlay = false;
@@ -543,7 +543,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * activity's own getPreferences file instead.
      */
     private SharedPreferences getPlayerPreferences() {
-        return Audio555639.this.getSharedPreferences("com.drarivex.rnaitsong.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.drarivex.rnaitsong.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -751,7 +751,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             playerBinding = true;
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         } else {
-            Audio555639.this.updatePlayerUi();
+            updatePlayerUi();
         }
     }
 
@@ -878,7 +878,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        Audio555639.this.playTrackAt(position);
+        playTrackAt(position);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1999,7 +1999,6 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         // "com.drarivex.rnaitsong.Audio555639". If nothing matches, the index stays -1; it is
         // used for the default share text.
         if (activityIndex == -1) {
-            activityIndex = -1;
             String[] presetClasses = getResources().getStringArray(R.array.activity_000_classes);
             String className = getClass().getName();
             String packageName = getPackageName() + ".";
@@ -2693,9 +2692,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             playerFilter.addAction("com.drarivex.rnaitsong.broadcast.ERROR");
             playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, playerFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2704,9 +2701,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             ringtoneFilter.addAction("com.drarivex.rnaitsong.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2718,9 +2713,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             managerFilter.addAction("com.drarivex.rnaitsong.Audio555639.PlaylistManager.broadcast.ERROR");
             managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, managerFilter);
         }
 
         updatePlayerUi();

@@ -107,9 +107,6 @@ public class Audio555639_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             this.storageTask = new Playlist.Storage(playlist);
-            if (this.storageTask == null) {
-                return;
-            }
             try {
                 this.storageTask.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);

@@ -115,8 +115,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -128,12 +127,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Start as empty rather than null so the equals checks in the receivers have a
-                // value to compare against.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Start as empty rather than null so the equals checks in the receivers have a
+            // value to compare against.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -146,10 +143,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -161,8 +156,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
