@@ -125,7 +125,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
      * Written from saved state and read by isNewTrackUrl; it is persisted across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * True when a saved playlist exists. It controls saving on stop and reloading on restart.
      */
@@ -1763,11 +1763,11 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URI and for the URI recorded in lastBadHtml. In dialog 3 a false
+     * Returns false for a null URI and for the URI recorded in lastBadUrl. In dialog 3 a false
      * result skips the network lookup.
      */
     private boolean isNewTrackUrl(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -2016,7 +2016,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2320,7 +2320,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // A stream whose URI equals lastBadHtml is not queried again and is shown with
+                    // A stream whose URI equals lastBadUrl is not queried again and is shown with
                     // empty metadata instead.
                     if (isNewTrackUrl(item.uri)) {
                         pendingTrackItem = item;
@@ -2634,7 +2634,7 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         }
         // The keys written here must match those read in onCreate, including the spelling
         // "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the track info dialog is
         // showing. Otherwise the key is not written, and onCreate falls back to 0.

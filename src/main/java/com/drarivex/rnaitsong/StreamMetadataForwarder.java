@@ -19,12 +19,12 @@ final class StreamMetadataForwarder implements ShoutcastMetadataReader.Listener 
     }
 
     @Override
-    public final void onError(final String badHtml, final int statusCode) {
-        // Only an empty page and a page that is not a status line keep the response body in
-        // lastBadHtml. Other errors are dropped.
+    public final void onError(final String url, final int statusCode) {
+        // Only an empty page and a page that is not a status line keep the stream's url in
+        // lastBadUrl. Other errors are dropped.
         if (statusCode == ShoutcastMetadataReader.EMPTY_PAGE
                 || statusCode == ShoutcastMetadataReader.NOT_A_STATUS_LINE) {
-            this.audio.lastBadHtml = badHtml;
+            this.audio.lastBadUrl = url;
         }
     }
 }
