@@ -205,29 +205,26 @@ public class Audio555639 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            if ("audio_cache.dat".length() > 0) {
-                if (audioCacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
-                        // The map exists but no file name is set: load the shared file with the
-                        // flag true instead of switching files.
-                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
-                            audioCacheService.selectCache("audio_cache.dat", true);
-                        } else {
-                            // Save the cache that is open before switching to the shared one
-                            audioCacheService.startSaver(audioCacheService.currentFilename, audioCacheService.cacheMap);
-                            AudioCacheService.registerCache(audioCacheService.currentFilename, null);
-                            audioCacheService.selectCache("audio_cache.dat", false);
-                        }
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                    // The map exists but no file name is set: load the shared file with the
+                    // flag true instead of switching files.
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.selectCache("audio_cache.dat", true);
+                    } else {
+                        // Save the cache that is open before switching to the shared one
+                        audioCacheService.startSaver(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                        AudioCacheService.registerCache(audioCacheService.currentFilename, null);
+                        audioCacheService.selectCache("audio_cache.dat", false);
                     }
-                } else {
-                    audioCacheService.selectCache("audio_cache.dat", false);
                 }
+            } else {
+                audioCacheService.selectCache("audio_cache.dat", false);
             }
             // The merge is requested only once: it is skipped when the file is already merged or
             // is itself the open cache file. The loader gets the file name and MERGE_AND_DELETE
             // set to true.
-            if ("Audio555639_cache.dat".length() > 0
-                    && !AudioCacheService.isNotFound(audioCacheService, "Audio555639_cache.dat")
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio555639_cache.dat")
                     && !"Audio555639_cache.dat".equals(audioCacheService.currentFilename)) {
                 Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.drarivex.rnaitsong.extra.FILENAME", "Audio555639_cache.dat");
