@@ -49,34 +49,32 @@ public class Audio555639_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         storageTask = new Playlist.Storage();
         Playlist loaded = null;
-        if (storageTask != null) {
-            try {
-                // Taken before loading, so the age counts from the start of the load. Example:
-                // timestamp 1000 and now 5000 give age 4000, which is accepted if maxAge is 0 or
-                // at least 4000.
-                long startMillis = System.currentTimeMillis();
-                storageTask.load(this, filename);
-                // A cancelled or FAILED load returns null and leaves the status unchanged.
-                if (!this.storageTask.isCancelled() && this.storageTask.state != Playlist.Storage.State.FAILED) {
-                    final long age = startMillis - this.storageTask.timestamp;
-                    // A negative age, meaning a timestamp ahead of the clock, is rejected unless
-                    // maxAge is 0 or less.
-                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        loaded = new Playlist(storageTask, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loaded);
-                    } else {
-                        // Returning null here makes onHandleIntent broadcast PLAYLIST_NOT_LOADED
-                        // with status STALE.
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Taken before loading, so the age counts from the start of the load. Example:
+            // timestamp 1000 and now 5000 give age 4000, which is accepted if maxAge is 0 or
+            // at least 4000.
+            long startMillis = System.currentTimeMillis();
+            storageTask.load(this, filename);
+            // A cancelled or FAILED load returns null and leaves the status unchanged.
+            if (!this.storageTask.isCancelled() && this.storageTask.state != Playlist.Storage.State.FAILED) {
+                final long age = startMillis - this.storageTask.timestamp;
+                // A negative age, meaning a timestamp ahead of the clock, is rejected unless
+                // maxAge is 0 or less.
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                    loaded = new Playlist(storageTask, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(loaded);
+                } else {
+                    // Returning null here makes onHandleIntent broadcast PLAYLIST_NOT_LOADED
+                    // with status STALE.
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return loaded;
     }
@@ -272,19 +270,17 @@ public class Audio555639_PlaylistManager extends IntentService {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         this.expandTask = new Playlist.Expander(current.playlistId, current.name);
-                        if (this.expandTask != null) {
-                            final String[] filenames = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] desc = resources.getStringArray(descResId);
-                            final String[] types = resources.getStringArray(typesResId);
-                            this.expandTask.settings = current.settings;
-                            this.expandTask.startPosition = current.startPosition;
-                            this.expandTask.startIndex = current.startIndex;
-                            this.expandTask.flags = current.flags;
-                            // The new Expander copies settings, start position, start index and
-                            // flags from the current playlist.
-                            expanded = this.expandTask.expand(filenames, titles, desc, types).build();
-                        }
+                        final String[] filenames = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] desc = resources.getStringArray(descResId);
+                        final String[] types = resources.getStringArray(typesResId);
+                        this.expandTask.settings = current.settings;
+                        this.expandTask.startPosition = current.startPosition;
+                        this.expandTask.startIndex = current.startIndex;
+                        this.expandTask.flags = current.flags;
+                        // The new Expander copies settings, start position, start index and
+                        // flags from the current playlist.
+                        expanded = this.expandTask.expand(filenames, titles, desc, types).build();
                     }
                 }
                 if (this.expandTask != null && this.expandTask.isCancelled()) {
