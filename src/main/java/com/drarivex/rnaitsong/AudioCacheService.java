@@ -278,12 +278,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
